@@ -68,6 +68,7 @@ public class HystrixManager implements Closeable {
         // repeated key.
         Map<String, String> map = Splitter.on(',')
                 .trimResults()
+                .omitEmptyStrings()
                 .withKeyValueSeparator('=')
                 .split(configContent);
 
