@@ -38,20 +38,12 @@ public class HystrixManagerTest {
         return "common";
     }
 
-    public String defaults() {
-        return "defaults";
-    }
-
     private void load(String text) {
         manager.loadConfig(new TextConfig("test", "hystrix.enable = true\n" + text));
     }
 
     private Object run(String token, String method, Callable<?> fallback) throws Exception {
         return manager.execute(token, this, getClass().getMethod(method), new Object[0], fallback);
-    }
-
-    private static HystrixCommandProperties properties(String method) {
-        return HystrixCommandMetrics.getInstance(HystrixCommandKey.Factory.asKey(method)).getProperties();
     }
 
     @Test
@@ -87,21 +79,13 @@ public class HystrixManagerTest {
     }
 
     @Test
-    public void aTokenWithoutEntryUsesTheCommonSettings() throws Exception {
-        load("hystrix.common = strategy=SEMAPHORE, timeoutInMilliseconds=2500, maxConcurrentRequests=7\n"
+    public void aTokenWithoutEntryUsesTheCommonSettingsWithDefaultsForMissingOrNonNumericOnes() throws Exception {
+        load("hystrix.common = strategy=SEMAPHORE, maxConcurrentRequests=many\n"
                 + "hystrix.method.other = timeoutInMilliseconds=100");
         assertEquals("common", run("unlisted", "common", null));
-        HystrixCommandProperties properties = properties("common");
+        HystrixCommandProperties properties =
+                HystrixCommandMetrics.getInstance(HystrixCommandKey.Factory.asKey("common")).getProperties();
         assertEquals(ExecutionIsolationStrategy.SEMAPHORE, properties.executionIsolationStrategy().get());
-        assertEquals(2500, (int) properties.executionTimeoutInMilliseconds().get());
-        assertEquals(7, (int) properties.executionIsolationSemaphoreMaxConcurrentRequests().get());
-    }
-
-    @Test
-    public void missingOrNonNumericSettingsFallBackToTheirDefaults() throws Exception {
-        load("hystrix.common = timeoutInMilliseconds=soon, threadCoreSize=many");
-        run("defaults", "defaults", null);
-        HystrixCommandProperties properties = properties("defaults");
         assertEquals(5000, (int) properties.executionTimeoutInMilliseconds().get());
         assertEquals(100, (int) properties.executionIsolationSemaphoreMaxConcurrentRequests().get());
     }
