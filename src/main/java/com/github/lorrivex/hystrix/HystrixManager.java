@@ -53,7 +53,8 @@ public class HystrixManager implements Closeable {
                                 .limit(2)
                                 .splitToList(settings);
 
-                        setters.put(kv.get(0), createSetter(config.getName(), kv.get(1)));
+                        // An entry without settings, like an empty hystrix.common, gets the defaults.
+                        setters.put(kv.get(0), createSetter(config.getName(), kv.size() > 1 ? kv.get(1) : ""));
                     });
         }
     }
@@ -103,31 +104,35 @@ public class HystrixManager implements Closeable {
         }
 
         final String cmdKey = method.getName();
-        // Command key is the bare method name, so same-named methods on different targets share
-        // one circuit and one set of metrics.
-        setter = setter.andCommandKey(HystrixCommandKey.Factory.asKey(cmdKey));
+        HystrixCommand<Object> hystrixCommand;
+        // The setter is shared by all calls under its token: its command key is set and read under its lock.
+        synchronized (setter) {
+            // Command key is the bare method name, so same-named methods on different targets share
+            // one circuit and one set of metrics.
+            setter = setter.andCommandKey(HystrixCommandKey.Factory.asKey(cmdKey));
 
-        HystrixCommand<Object> hystrixCommand = new HystrixCommand<Object>(setter) {
-            @Override
-            protected Object run() throws Exception {
-                return method.invoke(target, args);
-            }
+            hystrixCommand = new HystrixCommand<Object>(setter) {
+                @Override
+                protected Object run() throws Exception {
+                    return method.invoke(target, args);
+                }
 
-            @Override
-            protected Object getFallback() {
-                // Fallback failures are logged and turned into null, so the caller gets null
-                // rather than an exception.
-                try {
-                    if (fallback == null) {
+                @Override
+                protected Object getFallback() {
+                    // Fallback failures are logged and turned into null, so the caller gets null
+                    // rather than an exception.
+                    try {
+                        if (fallback == null) {
+                            return null;
+                        }
+                        return fallback.call();
+                    } catch (Exception e) {
+                        log.error("callback error", e);
                         return null;
                     }
-                    return fallback.call();
-                } catch (Exception e) {
-                    log.error("callback error", e);
-                    return null;
                 }
-            }
-        };
+            };
+        }
 
         return hystrixCommand.execute();
     }
