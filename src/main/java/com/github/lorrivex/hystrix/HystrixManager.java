@@ -41,9 +41,9 @@ public class HystrixManager implements Closeable {
 
             String prefix = "hystrix.method.";
             config.getLines().stream()
-                    .filter(i -> i.startsWith(prefix))
-                    .forEach(i -> {
-                        String settings = i.substring(prefix.length());
+                    .filter(line -> line.startsWith(prefix))
+                    .forEach(line -> {
+                        String entry = line.substring(prefix.length());
 
                         // limit(2) keeps any further '=' inside the settings, e.g. "query =
                         // timeoutInMilliseconds=2000" gives key "query".
@@ -51,7 +51,7 @@ public class HystrixManager implements Closeable {
                                 .trimResults()
                                 .omitEmptyStrings()
                                 .limit(2)
-                                .splitToList(settings);
+                                .splitToList(entry);
 
                         // An entry without settings, like an empty hystrix.common, gets the defaults.
                         setters.put(kv.get(0), createSetter(config.getName(), kv.size() > 1 ? kv.get(1) : ""));
